@@ -229,8 +229,8 @@ public final class MC extends MIDlet implements CommandListener {
         String imagePath = "/icons/Duke2.png";
         try {
             image = Image.createImage(imagePath);            
-            // The image is appended on every Calculate press and the form is never cleared, so
-            // error messages and images pile up across attempts.
+            // Cleared first, so the error form shows only this attempt's image and message.
+            alert2.deleteAll();
             alert2.append(image);	    
 	        try {
 	        	long a=0;
@@ -255,9 +255,6 @@ public final class MC extends MIDlet implements CommandListener {
 		                long rateper = MicroDouble.div(MicroDouble.div(r, 4636737291354636288L), MicroDouble.parseDouble("12"));
 		                // 4611686018427387904L is 2.0, giving the exponent -b
 		                long num = MicroDouble.sub(b, MicroDouble.mul(b, 4611686018427387904L));
-		                // A zero rate makes den zero; with MicroDouble the division may yield
-		                // infinity or NaN rather than throw, so the ArithmeticException branch is
-		                // not certain to catch it.
 		                long den = rateper ;		                                		                
 		                // Annuity formula: payment = a / ((1 - (1 + i)^-n) / i), with i the
 		                // monthly rate. Example: a=100000, 6% yearly gives i=0.005; n=360 gives
@@ -278,6 +275,11 @@ public final class MC extends MIDlet implements CommandListener {
 	                	break;
 		                
 		      }    
+	            // A zero rate or term divides by zero, which MicroDouble answers with infinity or
+	            // NaN (all exponent bits set) rather than an exception.
+	            if ((res & 0x7FF0000000000000L) == 0x7FF0000000000000L) {
+	                throw new ArithmeticException();
+	            }
 	        } catch (NumberFormatException ex) {
 	            // getNumber has already shown the error form, so nothing is left to do here.
 	            return;
