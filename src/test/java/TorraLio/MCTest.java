@@ -32,25 +32,24 @@ public class MCTest {
     public void startInHeadlessHost() throws Exception {
         Headless.main(new String[] { "TorraLio.MC" });
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        waitForCurrent("splash canvas", Canvas.class, 2000);
+        waitForCurrent(Canvas.class, null);
     }
 
-    private Displayable waitForCurrent(String what, Class<?> type, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!type.isInstance(display.getCurrent()) && System.currentTimeMillis() < end) {
+    /** Waits up to two seconds for a current screen of this type and, unless null, this title. */
+    private Displayable waitForCurrent(Class<?> type, String title) throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        Displayable current = display.getCurrent();
+        while (!(type.isInstance(current) && (title == null || title.equals(current.getTitle())))) {
+            assertTrue("expected " + type.getSimpleName() + " " + title + " but found " + current,
+                    System.currentTimeMillis() < end);
             Thread.sleep(20);
+            current = display.getCurrent();
         }
-        assertTrue("expected the " + what + " but found " + display.getCurrent(), type.isInstance(display.getCurrent()));
-        return display.getCurrent();
+        return current;
     }
 
     private Form waitForForm(String title) throws InterruptedException {
-        long end = System.currentTimeMillis() + 2000;
-        while (!(display.getCurrent() instanceof Form && title.equals(display.getCurrent().getTitle()))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        return (Form) waitForCurrent("form " + title, Form.class, 0);
+        return (Form) waitForCurrent(Form.class, title);
     }
 
     private Vector<String> commandLabels() {

@@ -59,11 +59,12 @@ public final class MicroDouble {
         int e = s.indexOf('E');
         String exponent = e < 0 ? "" : s.substring(e);
         BigDecimal mantissa = new BigDecimal(e < 0 ? s : s.substring(0, e));
-        int scale = maxStringLength - exponent.length() - s.indexOf('.') - 1;
-        String shown;
-        do {
-            shown = mantissa.setScale(Math.max(scale--, 0), RoundingMode.HALF_UP).toPlainString() + exponent;
-        } while (shown.length() > maxStringLength && scale >= 0);
-        return shown;
+        // Rounding up can add a digit (9.99 to 10.0), so one fraction digit fewer is tried then.
+        for (int scale = maxStringLength - exponent.length() - s.indexOf('.') - 1; ; scale--) {
+            String shown = mantissa.setScale(Math.max(scale, 0), RoundingMode.HALF_UP).toPlainString() + exponent;
+            if (shown.length() <= maxStringLength || scale <= 0) {
+                return shown;
+            }
+        }
     }
 }
