@@ -73,7 +73,7 @@ public final class MC extends MIDlet implements CommandListener {
     Form alert3 = new Form("Info");
     Form alert5 = new Form("Help");   
     //Create splash screen
-    Canvas splash = new SplashScreen(MC.this);   
+    Canvas splash = new SplashScreen(this);   
     long res;
 
 	/** 
@@ -100,14 +100,14 @@ public final class MC extends MIDlet implements CommandListener {
 	    
 
 	     
-        ((Displayable) alert).addCommand(cmBack);
-        ((Displayable) alert).setCommandListener(this);
-        ((Displayable) alert2).addCommand(cmBack);
-        ((Displayable) alert2).setCommandListener(this);
-        ((Displayable) alert3).addCommand(cmBack);
-        ((Displayable) alert3).setCommandListener(this);    
-        ((Displayable) alert5).addCommand(cmBack);
-        ((Displayable) alert5).setCommandListener(this);    
+        alert.addCommand(cmBack);
+        alert.setCommandListener(this);
+        alert2.addCommand(cmBack);
+        alert2.setCommandListener(this);
+        alert3.addCommand(cmBack);
+        alert3.setCommandListener(this);    
+        alert5.addCommand(cmBack);
+        alert5.setCommandListener(this);    
       
        
         
@@ -117,17 +117,17 @@ public final class MC extends MIDlet implements CommandListener {
 	    f.append(t3);
 	    f.append(tr);
 
-	    ((Displayable) f).addCommand(exitCmd);
-	    ((Displayable) f).addCommand(calcCmd);
-	    ((Displayable) f).addCommand(cmSecondo);
-	    ((Displayable) f).addCommand(cmQuarto);
-	    ((Displayable) f).setCommandListener(this);
+	    f.addCommand(exitCmd);
+	    f.addCommand(calcCmd);
+	    f.addCommand(cmSecondo);
+	    f.addCommand(cmQuarto);
+	    f.setCommandListener(this);
 	    
-        ((Displayable) f).setTicker(get_ticker1());
+        f.setTicker(get_ticker1());
 	    //Setting the the splase screen as displayed
 	    Display.getDisplay(this).setCurrent(splash);        
   	    // add "Back" command
-	    ((Displayable) alert).addCommand(new Command("Back", 2, 1));	    
+	    alert.addCommand(new Command("Back", Command.BACK, 1));	    
 	    isInitialized = true;	    
 	}
 
