@@ -225,20 +225,17 @@ public final class MC extends MIDlet implements CommandListener {
             return;
         }
 		
-        Image image;
-        String imagePath = "/icons/Duke2.png";
         try {
-            image = Image.createImage(imagePath);            
+            Image image = Image.createImage("/icons/Duke2.png");            
             // Cleared first, so the error form shows only this attempt's image and message.
             alert2.deleteAll();
             alert2.append(image);	    
 	        try {
-	        	long a=0;
 	    
 	            Display.getDisplay(this).vibrate(850);
 	            //time dipost to vibrate(mS)
 
-	            a = getNumber(t1, "First Argument");
+	            long a = getNumber(t1, "First Argument");
 	            
 	            long b = getNumber(t2, "Second Argument");
 
@@ -379,12 +376,10 @@ public final class MC extends MIDlet implements CommandListener {
         }        
         
         public void paint(Graphics g) {
-            Image image;
-            String path = "/icons/splash.png";
             try {
                 // The image is loaded again on every repaint; a failure only leaves the canvas
                 // empty.
-                image = Image.createImage(path);
+                Image image = Image.createImage("/icons/splash.png");
                 //Draw image in the center of the screen
                 g.drawImage(image, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {
