@@ -56,8 +56,8 @@ public final class MC extends MIDlet implements CommandListener {
     private static final int NUM_SIZE = 20;
     private final Command calcCmd = new Command("Calculate", Command.SCREEN, 1);
     private final Command exitCmd = new Command("Exit", Command.EXIT, 2);
-    private final Command cmSecondo = new Command("Info", Command.SCREEN, 3);
-    private final Command cmQuarto = new Command("Help", Command.SCREEN, 4);
+    private final Command cmInfo = new Command("Info", Command.SCREEN, 3);
+    private final Command cmHelp = new Command("Help", Command.SCREEN, 4);
     private final Command cmBack = new Command("Back", Command.SCREEN, 5);
     
     
@@ -69,9 +69,9 @@ public final class MC extends MIDlet implements CommandListener {
     
     Form f = new Form("Mortgage Calculator");
     Form alert = new Form("Error :(");
-    Form alert2 = new Form("Error :(");
-    Form alert3 = new Form("Info");
-    Form alert5 = new Form("Help");   
+    Form errorForm = new Form("Error :(");
+    Form infoForm = new Form("Info");
+    Form helpForm = new Form("Help");   
     //Create splash screen
     Canvas splash = new SplashScreen(this);   
     long res;
@@ -102,12 +102,12 @@ public final class MC extends MIDlet implements CommandListener {
 	     
         alert.addCommand(cmBack);
         alert.setCommandListener(this);
-        alert2.addCommand(cmBack);
-        alert2.setCommandListener(this);
-        alert3.addCommand(cmBack);
-        alert3.setCommandListener(this);    
-        alert5.addCommand(cmBack);
-        alert5.setCommandListener(this);    
+        errorForm.addCommand(cmBack);
+        errorForm.setCommandListener(this);
+        infoForm.addCommand(cmBack);
+        infoForm.setCommandListener(this);    
+        helpForm.addCommand(cmBack);
+        helpForm.setCommandListener(this);    
       
        
         
@@ -119,8 +119,8 @@ public final class MC extends MIDlet implements CommandListener {
 
 	    f.addCommand(exitCmd);
 	    f.addCommand(calcCmd);
-	    f.addCommand(cmSecondo);
-	    f.addCommand(cmQuarto);
+	    f.addCommand(cmInfo);
+	    f.addCommand(cmHelp);
 	    f.setCommandListener(this);
 	    
         f.setTicker(get_ticker1());
@@ -156,14 +156,14 @@ public final class MC extends MIDlet implements CommandListener {
             display.setCurrent(f);
           }       
 		
-        if (c == cmQuarto) {
+        if (c == cmHelp) {
             
             // Items are removed one at a time from index 0 so that reopening Help shows one image
             // and one text rather than accumulating copies.
-            int size = alert5.size();
+            int size = helpForm.size();
             for (int i = 0; i < size; i++)
             {
-                alert5.delete(0);
+                helpForm.delete(0);
             }            
             
             try {
@@ -171,13 +171,13 @@ public final class MC extends MIDlet implements CommandListener {
             	            Image.createImage("/icons/aiuto.png"), 
             	            ImageItem.LAYOUT_CENTER , 
             	            null);
- 			   alert5.append(item);
+ 			   helpForm.append(item);
  			   aiutoStringItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
- 			   alert5.append(aiutoStringItem);
+ 			   helpForm.append(aiutoStringItem);
 
  	    	   
  	    	   
- 	    	   Display.getDisplay(this).setCurrent(alert5);
+ 	    	   Display.getDisplay(this).setCurrent(helpForm);
             } catch (IOException ex) {
             }
 
@@ -192,13 +192,13 @@ public final class MC extends MIDlet implements CommandListener {
         }      
 		
 		
-        if (c == cmSecondo) {
+        if (c == cmInfo) {
         
             // Same clearing as for Help, so Info never shows duplicates.
-            int size = alert3.size();
+            int size = infoForm.size();
             for (int i = 0; i < size; i++)
             {
-                alert3.delete(0);
+                infoForm.delete(0);
             }            
         	   
             try {
@@ -206,13 +206,13 @@ public final class MC extends MIDlet implements CommandListener {
             	            Image.createImage("/icons/sasa.png"), 
             	            ImageItem.LAYOUT_CENTER , 
             	            null);
- 			   alert3.append(item);
+ 			   infoForm.append(item);
  			   infoStringItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
- 			   alert3.append(infoStringItem);
+ 			   infoForm.append(infoStringItem);
 
  	    	   
  	    	   
- 	    	   Display.getDisplay(this).setCurrent(alert3);
+ 	    	   Display.getDisplay(this).setCurrent(infoForm);
             } catch (IOException ex) {
             }
 
@@ -228,8 +228,8 @@ public final class MC extends MIDlet implements CommandListener {
         try {
             Image image = Image.createImage("/icons/Duke2.png");            
             // Cleared first, so the error form shows only this attempt's image and message.
-            alert2.deleteAll();
-            alert2.append(image);	    
+            errorForm.deleteAll();
+            errorForm.append(image);	    
 	        try {
 	    
 	            Display.getDisplay(this).vibrate(850);
@@ -263,9 +263,9 @@ public final class MC extends MIDlet implements CommandListener {
 	                	long rateper2 = MicroDouble.div(MicroDouble.div(r, 4636737291354636288L), MicroDouble.parseDouble("12"));
 	                    // The term in years is turned into months, so both cases feed the same
 	                    // formula with n counted in months.
-	                    long b3 = MicroDouble.mul(b, MicroDouble.parseDouble("12"));
-	                	// b3 - 2*b3 = -b3, the negative exponent the formula needs.
-	                	num = MicroDouble.sub(b3, MicroDouble.mul(b3, 4611686018427387904L));
+	                    long termMonths = MicroDouble.mul(b, MicroDouble.parseDouble("12"));
+	                	// termMonths - 2*termMonths = -termMonths, the negative exponent the formula needs.
+	                	num = MicroDouble.sub(termMonths, MicroDouble.mul(termMonths, 4611686018427387904L));
 		                den = rateper2 ;
 		                res = MicroDouble.div(a, MicroDouble.div(MicroDouble.sub(MicroDouble.ONE,MicroDouble.pow(MicroDouble.add(den, MicroDouble.ONE), num)), den));
 
@@ -282,8 +282,8 @@ public final class MC extends MIDlet implements CommandListener {
 	            return;
 	        } catch (ArithmeticException e) {
 
-			    alert2.append("Dividi per Zero???");
-			    Display.getDisplay(this).setCurrent(alert2);
+			    errorForm.append("Dividi per Zero???");
+			    Display.getDisplay(this).setCurrent(errorForm);
 
 	            
 	            //div by zero
@@ -308,14 +308,14 @@ public final class MC extends MIDlet implements CommandListener {
 	
 	/**
 	 * Returns the field parsed as MicroDouble bits. On empty or unparsable text it appends a
-	 * message to alert2, shows that form, and throws NumberFormatException so the caller stops.
+	 * message to errorForm, shows that form, and throws NumberFormatException so the caller stops.
 	 */
 	private long getNumber(TextField tf, String label) throws NumberFormatException {
 		String x = tf.getString();
 		if(x.length() == 0) {
 	        
-		    alert2.append("No " + label +" :(");
-		    Display.getDisplay(this).setCurrent(alert2);
+		    errorForm.append("No " + label +" :(");
+		    Display.getDisplay(this).setCurrent(errorForm);
 
 	        
 	        throw new NumberFormatException();
@@ -324,8 +324,8 @@ public final class MC extends MIDlet implements CommandListener {
 	            return MicroDouble.parseDouble(x);
 	        } catch (NumberFormatException ex) {
 
-			    alert2.append(label + "  is not correct :( ");
-			    Display.getDisplay(this).setCurrent(alert2);
+			    errorForm.append(label + "  is not correct :( ");
+			    Display.getDisplay(this).setCurrent(errorForm);
 
 			    
 	            throw ex;
